@@ -234,7 +234,7 @@ public class Earth {
 		
   //INIT BUFFER
   
-  obj.LoadObj("/data/data/com.Vallenex.AltenAR/files/sphere.obj");
+  obj.LoadObj(context.getFileStreamPath("sphere.obj").getPath());
   
   // Nombre d'indices de faces du modele
   int m = 2880;

@@ -234,7 +234,7 @@ public class Vaisseau {
 			
 		  //INIT BUFFER
 		  
-		  objni.LoadObj("/data/data/com.Vallenex.AltenAR/files/spaceship_orange.obj");
+		  objni.LoadObj(context.getFileStreamPath("spaceship_orange.obj").getPath());
 		  
 		  // Nombre d'indices de faces du modele
 		  int m = 2976;
