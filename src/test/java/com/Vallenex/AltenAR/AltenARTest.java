@@ -21,6 +21,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,14 +102,22 @@ public class AltenARTest {
 		return new ArrayList<>(recorder.calls);
 	}
 
-	/** The models' draws (more than the 6 indices of the background and logo), each with the translate before it. */
+	/**
+	 * The models' draws (more than the 6 indices of the background and logo), each with the
+	 * translate before it and the largest coordinate of its vertices.
+	 */
 	static List<String> models(List<Object[]> calls) {
 		List<String> drawn = new ArrayList<>();
 		Object[] translate = null;
+		FloatBuffer vertices = null;
 		for (Object[] call : calls) {
 			if (call[0].equals("glTranslatef")) translate = call;
-			if (call[0].equals("glDrawElements") && (int) call[2] > 6)
-				drawn.add(call[2] + " at " + translate[1] + "," + translate[2]);
+			if (call[0].equals("glVertexPointer")) vertices = (FloatBuffer) call[4];
+			if (call[0].equals("glDrawElements") && (int) call[2] > 6) {
+				float size = 0;
+				for (int i = 0; i < vertices.capacity(); i++) size = Math.max(size, Math.abs(vertices.get(i)));
+				drawn.add(call[2] + " of size " + size + " at " + translate[1] + "," + translate[2]);
+			}
 		}
 		return drawn;
 	}
@@ -206,7 +215,7 @@ public class AltenARTest {
 		List<String> left = models(draw(renderer, picture(176, 144, PATT2, square(50, 72, 60, 0))));
 		List<String> right = models(draw(renderer, picture(176, 144, PATT2, square(120, 72, 60, 0))));
 		assertEquals(1, left.size());
-		assertTrue(left.get(0).startsWith("2880 at"));
+		assertTrue(left.get(0).startsWith("2880 of size 0.13 at"));
 		assertEquals(1, right.size());
 		assertNotEquals(left, right);
 		assertEquals(List.of(), models(draw(renderer, picture(176, 144, null))));
@@ -220,7 +229,7 @@ public class AltenARTest {
 		GLSurfaceView.Renderer renderer = surface();
 		List<String> drawn = models(draw(renderer, picture(176, 144, PATT, square(88, 72, 60, 0))));
 		assertEquals(1, drawn.size());
-		assertTrue(drawn.get(0).startsWith("2976 at"));
+		assertTrue(drawn.get(0).startsWith("2976 of size 8.5 at"));
 		shadowOf(app).clickMenuItem(R.id.item01);
 		assertEquals(List.of(), models(draw(renderer, picture(176, 144, PATT, square(88, 72, 60, 0)))));
 	}
