@@ -43,15 +43,17 @@ static double dist(Point2f a, Point2f b) { return std::hypot(a.x - b.x, a.y - b.
 // Keeps the pose of a marker whose corners q are in its pattern's order: top-left, top-right,
 // bottom-right, bottom-left.
 static void keepPose(const Point2f q[4]) {
+	double side[4];  // top, right, bottom, left
 	for (int i = 0; i < 4; i++) {
+		side[i] = dist(q[i], q[(i + 1) % 4]);
 		pts[2 * i] = cvRound(q[i].x);
 		pts[2 * i + 1] = cvRound(q[i].y);
-		pts[8 + i] = cvRound(dist(q[i], q[(i + 1) % 4]));
+		pts[8 + i] = cvRound(side[i]);
 	}
-	double top = dist(q[0], q[1]), right = dist(q[1], q[2]), bottom = dist(q[2], q[3]), left = dist(q[3], q[0]);
+	double top = side[0], right = side[1], left = side[3];
 	coordX = cvRound((q[0].x + q[1].x + q[2].x + q[3].x) / 4);
 	coordY = cvRound((q[0].y + q[1].y + q[2].y + q[3].y) / 4);
-	coordScale = cvRound((top + right + bottom + left) / 4);
+	coordScale = cvRound((side[0] + side[1] + side[2] + side[3]) / 4);
 	angle = cvRound(std::atan2(q[1].y - q[0].y, q[1].x - q[0].x) * 180 / CV_PI);
 	pts[12] = cvRound(100 * left / (left + right));
 	Point2f a = q[1] - q[0], b = q[3] - q[0];
@@ -113,18 +115,20 @@ NATIVE(jint, Angle)(JNIEnv *, jobject) { return angle; }
 NATIVE(jint, CoordScale)(JNIEnv *, jobject) { return coordScale; }
 NATIVE(jint, Pts)(JNIEnv *, jobject, jint i) { return i >= 0 && i < 14 ? pts[i] : 0; }
 
-NATIVE(void, flush)(JNIEnv *, jobject) {
+static void clearModel() {
 	vertices.clear(); normals.clear(); textures.clear();
 	faceVertices.clear(); faceNormals.clear(); faceTextures.clear();
 }
 
+NATIVE(void, flush)(JNIEnv *, jobject) { clearModel(); }
+
 // Wavefront OBJ: v x y z, vt u v, vn x y z, f v/vt/vn ...; face indices are kept zero-based.
-NATIVE(jboolean, LoadObj)(JNIEnv *env, jobject self, jstring filename) {
+NATIVE(jboolean, LoadObj)(JNIEnv *env, jobject, jstring filename) {
 	const char *name = env->GetStringUTFChars(filename, NULL);
 	FILE *file = fopen(name, "r");
 	env->ReleaseStringUTFChars(filename, name);
 	if (file == NULL) return false;
-	Java_com_Vallenex_AltenAR_OpenCV_flush(env, self);
+	clearModel();
 	char line[512];
 	while (fgets(line, sizeof line, file)) {
 		float x, y, z;

@@ -433,7 +433,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	// Configuration des buffers
-	public FloatBuffer setBuffer(float[] color){
+	public static FloatBuffer setBuffer(float[] color){
 		// Each call allocates a new direct buffer in native order, as GL needs.
 		ByteBuffer vbb = ByteBuffer.allocateDirect(color.length * 4);
 		vbb.order(ByteOrder.nativeOrder());

@@ -38,22 +38,13 @@ public class logo {
 
 	public logo(Context context, GL10 gl) {
 		this.context = context;
-		vertexBuffer = floatBuffer(vertices);
-		textureBuffer = floatBuffer(texture);
+		vertexBuffer = DemoRenderer.setBuffer(vertices);
+		textureBuffer = DemoRenderer.setBuffer(texture);
 		ByteBuffer ibb = ByteBuffer.allocateDirect(indices.length * 2);
 		ibb.order(ByteOrder.nativeOrder());
 		indexBuffer = ibb.asShortBuffer();
 		indexBuffer.put(indices);
 		indexBuffer.position(0);
-	}
-
-	private static FloatBuffer floatBuffer(float[] values) {
-		ByteBuffer vbb = ByteBuffer.allocateDirect(values.length * 4);
-		vbb.order(ByteOrder.nativeOrder());
-		FloatBuffer buffer = vbb.asFloatBuffer();
-		buffer.put(values);
-		buffer.position(0);
-		return buffer;
 	}
 
 	public void loadGLTexture(GL10 gl, int res) {
