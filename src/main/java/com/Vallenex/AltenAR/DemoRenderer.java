@@ -285,6 +285,8 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 
 		//Traitement de l'image
 		synchronized(modeLock){
+			// Nothing to draw until the camera has delivered its first frame.
+			if(mYUVData==null) return;
 			opencv.yuv420sp2rgb(mYUVData, mRGBData, mImageWidth,mImageHeight);
 		}
 		Log.e("ALTEN", String.valueOf("SetSource"));

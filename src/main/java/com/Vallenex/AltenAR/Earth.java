@@ -62,6 +62,7 @@ public class Earth {
     	        FileInputStream fIn = c.openFileInput("sphere.obj");
     	        InputStreamReader isr = new InputStreamReader(fIn); 
     	        BufferedReader br = new BufferedReader(isr);
+    	        br.close();
     		} catch (Exception e) {
     			exist = false;
     		}
@@ -74,15 +75,16 @@ public class Earth {
     {
     FileOutputStream fOut = null;
     OutputStreamWriter osw = null;
+    BufferedReader br = null;
     try
     {
     	InputStream ips = context.getResources().openRawResource(R.drawable.sphere); 
     	InputStreamReader ipsr = new InputStreamReader(ips);
-    	BufferedReader br = new BufferedReader(ipsr);
+    	br = new BufferedReader(ipsr);
 	
 	 // Writes the files-directory entry that Normalize loads by absolute path, so Copy must run
 	 // before Normalize.
-	 fOut = context.openFileOutput("sphere.obj",Context.MODE_WORLD_READABLE);
+	 fOut = context.openFileOutput("sphere.obj",Context.MODE_PRIVATE);
 	 osw = new OutputStreamWriter(fOut);
 	   String ligne;
 	              while ((ligne = br.readLine()) != null) {
@@ -96,12 +98,16 @@ public class Earth {
     }
     catch (Exception e) {
     	System.out.println(e.toString());
+    	// A missing or partial copy is removed so TestRead fails and the next start copies again.
+    	context.deleteFile("sphere.obj");
+    	return false;
 	    }
     finally
     {
 		try {
 			if (osw != null) osw.close();
 			if (fOut != null) fOut.close();
+			if (br != null) br.close();
 		
 			} catch (IOException e) {} 
     }

@@ -62,6 +62,7 @@ public class Vaisseau {
     	        FileInputStream fIn = c.openFileInput("spaceship_orange.obj");
     	        InputStreamReader isr = new InputStreamReader(fIn); 
     	        BufferedReader br = new BufferedReader(isr);
+    	        br.close();
     		} catch (Exception e) {
     			Verif = false;
     		}
@@ -74,15 +75,16 @@ public class Vaisseau {
     {
     FileOutputStream fOut = null;
     OutputStreamWriter osw = null;
+    BufferedReader br = null;
     try
     {
     	InputStream ips = context.getResources().openRawResource(R.drawable.spaceship_orange); 
     	InputStreamReader ipsr = new InputStreamReader(ips);
-    	BufferedReader br = new BufferedReader(ipsr);
+    	br = new BufferedReader(ipsr);
 	
 	 // Writes the files-directory entry that Normalize loads by absolute path, so Copy must run
 	 // before Normalize.
-	 fOut = context.openFileOutput("spaceship_orange.obj",Context.MODE_WORLD_READABLE);
+	 fOut = context.openFileOutput("spaceship_orange.obj",Context.MODE_PRIVATE);
 	 osw = new OutputStreamWriter(fOut);
 	   String ligne;
 	              while ((ligne = br.readLine()) != null) {
@@ -96,12 +98,16 @@ public class Vaisseau {
     }
     catch (Exception e) {
     	System.out.println(e.toString());
+    	// A missing or partial copy is removed so TestRead fails and the next start copies again.
+    	context.deleteFile("spaceship_orange.obj");
+    	return false;
 	    }
     finally
     {
 		try {
 			if (osw != null) osw.close();
 			if (fOut != null) fOut.close();
+			if (br != null) br.close();
 		
 			} catch (IOException e) {} 
     }
@@ -192,9 +198,10 @@ public class Vaisseau {
 			  	mBuffer.position(0);
 			  	buf.position(0);
 			  	// Create Nearest Filtered Texture
+			  	gl.glDeleteTextures(1, texture, 0);
 			  	gl.glGenTextures(1, texture, 0);
-			        // A new handle was just generated into texture[0], replacing the one from the
-			        // constructor.
+			        // The handle from the constructor was deleted and a new one generated into
+			        // texture[0].
 			        gl.glBindTexture(GL10.GL_TEXTURE_2D, texture[0]);
 					gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA,
 			                     bitmap.getWidth(), bitmap.getHeight(), 

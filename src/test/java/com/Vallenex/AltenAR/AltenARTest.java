@@ -161,6 +161,12 @@ public class AltenARTest {
 		List<String> resource = new BufferedReader(new InputStreamReader(app.getResources().openRawResource(R.drawable.sphere)))
 				.lines().collect(Collectors.toList());
 		assertEquals(resource, new BufferedReader(new InputStreamReader(app.openFileInput("sphere.obj"))).lines().collect(Collectors.toList()));
+		app.deleteFile("sphere.obj");
+		app.getFileStreamPath("sphere.obj").mkdir();
+		assertFalse(earth.Copy());
+		app.deleteFile("spaceship_orange.obj");
+		app.getFileStreamPath("spaceship_orange.obj").mkdir();
+		assertFalse(new Vaisseau(app, recorder.gl).Copy());
 	}
 
 	@Test
@@ -191,7 +197,9 @@ public class AltenARTest {
 		BufferedImage frame = new BufferedImage(176, 144, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < 144; y++)
 			for (int x = 0; x < 176; x++) frame.setRGB(x, y, x < 88 ? 0xff0000 : 0x0000ff);
-		Object[] upload = draw(surface(), frame).stream().filter(c -> c[0].equals("glTexImage2D")).findFirst().get();
+		GLSurfaceView.Renderer renderer = surface();
+		renderer.onDrawFrame(recorder.gl);
+		Object[] upload = draw(renderer, frame).stream().filter(c -> c[0].equals("glTexImage2D")).findFirst().get();
 		assertEquals(256, upload[4]);
 		assertEquals(256, upload[5]);
 		int[] texels = ((IntBuffer) upload[9]).array();
