@@ -110,7 +110,7 @@ public class BackGround {
 	 * textureState records that one exists. Width and height must be the padded texture size, and
 	 * the array must hold at least width*height ints.
 	 */
-	public void loadGLTexture(GL10 gl,int[] mYUVData,int mImageWidth,int mImageHeight) {
+	public void loadGLTexture(GL10 gl,int[] pixels,int width,int height) {
 		if(textureState!=0){
 			gl.glDeleteTextures(1,textures,0);
 		}
@@ -119,8 +119,8 @@ public class BackGround {
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[0]);
 		
 		if(textures!=null){
-			gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, mImageWidth, mImageHeight,
-			              0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, IntBuffer.wrap(mYUVData));
+			gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, width, height,
+			              0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, IntBuffer.wrap(pixels));
 		}
         
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);

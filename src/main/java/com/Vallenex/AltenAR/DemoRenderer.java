@@ -24,17 +24,17 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 
 	private static int[] mRGBData;
 	private static byte[] mYUVData;
-	private static int[] mRGBData2;
+	private static int[] mRGBDataGL;
 	int w, h;
 	
 	private OpenCV opencv;
 	protected ProgressDialog myProgressDialog;
 	private Context context;
 	
-	private int[] patt;
-    private int[] patt2;
-    private boolean find;//si debut du suivi d'un reperes
-    private boolean find2;//si debut du suivi d'un 2e reperes
+	private int[] pattVaisseau;
+    private int[] pattEarth;
+    private boolean findEarth;//si debut du suivi du repere de la terre
+    private boolean findVaisseau;//si debut du suivi du repere du vaisseau
 
 	private int fps;//fps
 	private Chronometre chrono;//chrono pour les fps
@@ -42,7 +42,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 	private Earth earth;
 	private Vaisseau vaisseau;
 	private logo logo;
-	private BackGround zero;
+	private BackGround background;
 	// Initialisation des variables 
     private int mImageWidth,mImageHeight,savW,savH;
     private int mImageWidthGL;
@@ -126,10 +126,10 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 	
 	public DemoRenderer(Context context) {
 		
-		patt = new int[] {
+		pattVaisseau = new int[] {
 				0xff, 0, 0xff, 0, 0, 0xff, 0, 0xff,
                 0, 0, 0xff, 0, 0xff, 0, 0, 0xff};
-		patt2 = new int[] {
+		pattEarth = new int[] {
 				0, 0xff, 0xff, 0, 0xff, 0, 0, 0xff,
                 0xff, 0, 0, 0xff, 0, 0, 0, 0};
 		this.context=context;
@@ -137,9 +137,9 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 		// reallocate them at the sizes chosen here.
 		mYUVData = null;
         mRGBData = null;
-        mRGBData2 = null;
-        find=false;
-        find2=false;
+        mRGBDataGL = null;
+        findEarth=false;
+        findVaisseau=false;
 		chrono = new Chronometre();
     
    		myProgressDialog = ProgressDialog.show(context, "" ,
@@ -189,7 +189,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 			    		   		// The array is sized to the texture and zero-filled by Java. Only
 			    		   		// the first mImageWidth columns of the first mImageHeight rows are
 			    		   		// ever written.
-			    		   		mRGBData2 = new int[mImageWidthGL*mImageHeightGL];
+			    		   		mRGBDataGL = new int[mImageWidthGL*mImageHeightGL];
 				        	  	mYUVData = new byte[data.length];
 				        	  } 
 						   // A default NV21 frame is width*height*3/2 bytes, e.g. 115200 for
@@ -209,7 +209,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 		//creation du back ground
 		float x=(int)((((float)mImageWidth/(float)mImageWidthGL)*1000))/1000f;
 		float y=(int)((((float)mImageHeight/(float)mImageHeightGL)*1000))/1000f;
-		zero = new BackGround(context,x,y);
+		background = new BackGround(context,x,y);
 	}
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
@@ -292,19 +292,18 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 		Log.e("ALTEN", String.valueOf("SetSource"));
 		// Recuperation des images dans OpenCV 
 		if(opencv.setSourceImage(mRGBData,mImageWidth,mImageHeight)){
-			find=false;
-			find2=false;
+			findEarth=false;
+			findVaisseau=false;
 		}
 		//OpenCV traitement de limage 
 	    if(AltenAR.EarthChoix){
-				// Earth mode looks for patt2 and ship mode for patt. Earth takes precedence when
-				// both choices are set.
-				if(opencv.findContours2(100,100,patt2)){
-					find=true;
+				// Earth takes precedence when both choices are set.
+				if(opencv.findContours2(100,100,pattEarth)){
+					findEarth=true;
 				}
 	    }else if(AltenAR.VaisseauChoix){
-			if(opencv.findContours2(100,100,patt)){
-				find2=true;
+			if(opencv.findContours2(100,100,pattVaisseau)){
+				findVaisseau=true;
 			}
     	}
 	    
@@ -313,12 +312,12 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 		int bwCounter=0;
 		int yuvsCounter=0;
 		for (int y=0; y<mImageHeight; y++) {
-			System.arraycopy (mRGBData, yuvsCounter, mRGBData2, bwCounter, mImageWidth);
+			System.arraycopy (mRGBData, yuvsCounter, mRGBDataGL, bwCounter, mImageWidth);
 			yuvsCounter=yuvsCounter+mImageWidth;
 			bwCounter=bwCounter+mImageWidthGL;
 		}
 		//recuperation des donne pour le back ground
-        zero.loadGLTexture(gl,mRGBData2,mImageWidthGL,mImageHeightGL);
+        background.loadGLTexture(gl,mRGBDataGL,mImageWidthGL,mImageHeightGL);
         
         Log.e("ALTEN", String.valueOf("OpenGL"));
         
@@ -342,7 +341,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 	    gl.glPushMatrix();
 	    gl.glColor4f(1f, 1f, 1f, 1f);
 	    gl.glRotatef(-90, 0f, 0, 1f); 
-	    zero.draw(gl);
+	    background.draw(gl);
 	    gl.glPopMatrix();
 	    //dessin du logo
 	    gl.glPushMatrix(); 
@@ -353,7 +352,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 
 	    LightOn(gl);// allume les lumieres 
 	    //dessin des object si reperes
-		if(find){
+		if(findEarth){
 			//dessin de la terre
 			gl.glPushMatrix();
 	
@@ -379,7 +378,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 			gl.glPopMatrix(); 
 		}
 		//dessin du vaisseau
-		else if(find2){
+		else if(findVaisseau){
 			gl.glPushMatrix(); 
 		
 			gl.glTranslatef( -(((((opencv.CoordY()*100)/mImageHeight)*12)/100)-6), -(((((opencv.CoordX()*100)/mImageWidth)*20)/100)-9.4f),7);

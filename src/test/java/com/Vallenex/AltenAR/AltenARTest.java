@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AltenARTest {
-	static final int[] PATT = {0xff, 0, 0xff, 0, 0, 0xff, 0, 0xff, 0, 0, 0xff, 0, 0xff, 0, 0, 0xff};
-	static final int[] PATT2 = {0, 0xff, 0xff, 0, 0xff, 0, 0, 0xff, 0xff, 0, 0, 0xff, 0, 0, 0, 0};
+	static final int[] PATT_VAISSEAU = {0xff, 0, 0xff, 0, 0, 0xff, 0, 0xff, 0, 0, 0xff, 0, 0xff, 0, 0, 0xff};
+	static final int[] PATT_EARTH = {0, 0xff, 0xff, 0, 0xff, 0, 0, 0xff, 0xff, 0, 0, 0xff, 0, 0, 0, 0};
 
 	ActivityController<AltenAR> controller;
 	AltenAR app;
@@ -220,25 +220,25 @@ public class AltenARTest {
 	public void earthFollowsItsMarker() throws Exception {
 		shadowOf(app).clickMenuItem(R.id.item01);
 		GLSurfaceView.Renderer renderer = surface();
-		List<String> left = models(draw(renderer, picture(176, 144, PATT2, square(50, 72, 60, 0))));
-		List<String> right = models(draw(renderer, picture(176, 144, PATT2, square(120, 72, 60, 0))));
+		List<String> left = models(draw(renderer, picture(176, 144, PATT_EARTH, square(50, 72, 60, 0))));
+		List<String> right = models(draw(renderer, picture(176, 144, PATT_EARTH, square(120, 72, 60, 0))));
 		assertEquals(1, left.size());
 		assertTrue(left.get(0).startsWith("2880 of size 0.13 at"));
 		assertEquals(1, right.size());
 		assertNotEquals(left, right);
 		assertEquals(List.of(), models(draw(renderer, picture(176, 144, null))));
 		shadowOf(app).clickMenuItem(R.id.item02);
-		assertEquals(List.of(), models(draw(renderer, picture(176, 144, PATT2, square(50, 72, 60, 0)))));
+		assertEquals(List.of(), models(draw(renderer, picture(176, 144, PATT_EARTH, square(50, 72, 60, 0)))));
 	}
 
 	@Test
 	public void shipFollowsItsMarker() throws Exception {
 		shadowOf(app).clickMenuItem(R.id.item02);
 		GLSurfaceView.Renderer renderer = surface();
-		List<String> drawn = models(draw(renderer, picture(176, 144, PATT, square(88, 72, 60, 0))));
+		List<String> drawn = models(draw(renderer, picture(176, 144, PATT_VAISSEAU, square(88, 72, 60, 0))));
 		assertEquals(1, drawn.size());
 		assertTrue(drawn.get(0).startsWith("2976 of size 8.5 at"));
 		shadowOf(app).clickMenuItem(R.id.item01);
-		assertEquals(List.of(), models(draw(renderer, picture(176, 144, PATT, square(88, 72, 60, 0)))));
+		assertEquals(List.of(), models(draw(renderer, picture(176, 144, PATT_VAISSEAU, square(88, 72, 60, 0)))));
 	}
 }

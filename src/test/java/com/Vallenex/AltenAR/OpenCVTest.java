@@ -1,7 +1,7 @@
 package com.Vallenex.AltenAR;
 
-import static com.Vallenex.AltenAR.AltenARTest.PATT;
-import static com.Vallenex.AltenAR.AltenARTest.PATT2;
+import static com.Vallenex.AltenAR.AltenARTest.PATT_VAISSEAU;
+import static com.Vallenex.AltenAR.AltenARTest.PATT_EARTH;
 import static com.Vallenex.AltenAR.AltenARTest.picture;
 import static com.Vallenex.AltenAR.AltenARTest.square;
 import static org.junit.Assert.assertEquals;
@@ -33,21 +33,21 @@ public class OpenCVTest {
 	public void markerIsFoundInEachTurnAndOthersRefused() {
 		for (int turn = 0; turn < 4; turn++) {
 			int degrees = 20 + 90 * turn;
-			BufferedImage image = picture(320, 240, PATT2, square(170, 110, 120, degrees));
-			assertTrue("turn " + degrees, find(image, PATT2));
+			BufferedImage image = picture(320, 240, PATT_EARTH, square(170, 110, 120, degrees));
+			assertTrue("turn " + degrees, find(image, PATT_EARTH));
 			assertEquals(0, Math.floorMod(opencv.Angle() - degrees + 2, 360), 4);
 			assertEquals(170, opencv.CoordX(), 2);
 			assertEquals(110, opencv.CoordY(), 2);
 			assertEquals(120, opencv.CoordScale(), 3);
 			assertEquals(50, opencv.Pts(12), 1);
 			assertEquals(90, opencv.Pts(13), 2);
-			assertFalse(find(image, PATT));
+			assertFalse(find(image, PATT_VAISSEAU));
 		}
 	}
 
 	@Test
 	public void skewedMarkerGivesItsTilt() {
-		assertTrue(find(picture(320, 240, PATT, 100, 60, 220, 70, 220, 170, 100, 180), PATT));
+		assertTrue(find(picture(320, 240, PATT_VAISSEAU, 100, 60, 220, 70, 220, 170, 100, 180), PATT_VAISSEAU));
 		assertEquals(55, opencv.Pts(12), 2);
 		assertEquals(85, opencv.Pts(13), 2);
 	}
