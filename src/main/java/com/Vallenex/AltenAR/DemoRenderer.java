@@ -207,8 +207,8 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 		//Demarrage de la camera 
 		mCamera.startPreview();
 		//creation du back ground
-		float x=(int)((((float)mImageWidth/(float)mImageWidthGL)*1000))/1000f;
-		float y=(int)((((float)mImageHeight/(float)mImageHeightGL)*1000))/1000f;
+		float x=(int)((((float)mImageWidth/mImageWidthGL)*1000))/1000f;
+		float y=(int)((((float)mImageHeight/mImageHeightGL)*1000))/1000f;
 		background = new BackGround(context,x,y);
 	}
 	@Override
@@ -289,7 +289,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 			if(mYUVData==null) return;
 			opencv.yuv420sp2rgb(mYUVData, mRGBData, mImageWidth,mImageHeight);
 		}
-		Log.e("ALTEN", String.valueOf("SetSource"));
+		Log.e("ALTEN", "SetSource");
 		// Recuperation des images dans OpenCV 
 		if(opencv.setSourceImage(mRGBData,mImageWidth,mImageHeight)){
 			findEarth=false;
@@ -319,7 +319,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 		//recuperation des donne pour le back ground
         background.loadGLTexture(gl,mRGBDataGL,mImageWidthGL,mImageHeightGL);
         
-        Log.e("ALTEN", String.valueOf("OpenGL"));
+        Log.e("ALTEN", "OpenGL");
         
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         gl.glLoadIdentity();
@@ -390,7 +390,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 			//x
 			gl.glRotatef(-((opencv.Pts(13)-90)*1.65f), 1f, 0, 0);
 			//y
-			gl.glRotatef((opencv.Angle()*1f)-10, 0, 1f, 0);
+			gl.glRotatef(opencv.Angle()-10, 0, 1f, 0);
 	
 			// The ship uses a fixed factor that does not depend on the image width.
 			gl.glScalef((opencv.CoordScale()*0.006f),(opencv.CoordScale()*0.006f) ,(opencv.CoordScale()*0.006f));
@@ -403,7 +403,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 		// One over the frame time in seconds, e.g. 0.25 s gives 4. A 0 ms frame gives infinity,
 		// which the int cast turns into Integer.MAX_VALUE.
 		fps=(int)(1/chrono.lire());
-		Log.e("android", String.valueOf("FPS :"+fps)); 
+		Log.e("android", "FPS :"+fps); 
 		// Reset so the next frame is timed from its own start.
 		chrono.reset();
 	}

@@ -127,7 +127,7 @@ public class Earth {
 		gl.glFrontFace(GL10.GL_CCW);
 		
 		 //Enable Culling
-		;gl.glEnable(GL10.GL_CULL_FACE);
+		gl.glEnable(GL10.GL_CULL_FACE);
 		
 		// Keeps normals unit length under uniform scaling; unlike culling it stays enabled after
 		// this draw.

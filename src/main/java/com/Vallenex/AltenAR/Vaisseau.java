@@ -128,7 +128,7 @@ public class Vaisseau {
 		
 		
 		 //Enable Culling
-	;gl.glEnable(GL10.GL_CULL_FACE);
+	gl.glEnable(GL10.GL_CULL_FACE);
 		
 	// Keeps normals unit length under uniform scaling; unlike culling it stays enabled after this
 	// draw.
