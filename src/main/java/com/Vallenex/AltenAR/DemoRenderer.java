@@ -96,8 +96,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
      * Test de la resolution 
      */
     public boolean findResolutionCam(Camera.Parameters parameters){
-    	// 14 is the number of rows in Resolution.
-    	if(boucle<14){
+    	if(boucle<Resolution.length){
 	    	mImageWidth=Resolution[boucle][0];
 	    	mImageHeight=Resolution[boucle][1];
 	    	mImageWidthGL = getResolutionForOpenGL(mImageWidth);//res 64 .. 128 .. 256 .. 512 ..
@@ -229,7 +228,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 		    gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST); 
 		    // Activer les lumieres et les Materials OpenGL
 		    Light(gl);
-		// New logo
+		// Logo
 		logo=new logo(context,gl);
 		logo.loadGLTexture(gl,R.drawable.logo);
 		// Planete 
