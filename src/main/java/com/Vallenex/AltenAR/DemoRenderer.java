@@ -308,12 +308,12 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 	    
 		// Each camera row goes into a wider texture row, e.g. 320 pixels at a stride of 512. The
 		// padding stays zero and lies outside the sampled texture coordinates.
-		int bwCounter=0;
-		int yuvsCounter=0;
+		int glCounter=0;
+		int rgbCounter=0;
 		for (int y=0; y<mImageHeight; y++) {
-			System.arraycopy (mRGBData, yuvsCounter, mRGBDataGL, bwCounter, mImageWidth);
-			yuvsCounter=yuvsCounter+mImageWidth;
-			bwCounter=bwCounter+mImageWidthGL;
+			System.arraycopy (mRGBData, rgbCounter, mRGBDataGL, glCounter, mImageWidth);
+			rgbCounter=rgbCounter+mImageWidth;
+			glCounter=glCounter+mImageWidthGL;
 		}
 		//recuperation des donne pour le back ground
         background.loadGLTexture(gl,mRGBDataGL,mImageWidthGL,mImageHeightGL);
